@@ -99,7 +99,7 @@ public class NodeConfig {
     public static String workerUrl(ActorSystem system){
         // host().get() throws if the actor system's default address has no host, as with a purely
         // local system.
-        System.out.println("WORKER URL -- akka.tcp://"+system.name()+"@"+system.provider().getDefaultAddress().host().get()+":"+system.provider().getDefaultAddress().hostPort());
-        return "akka.tcp://"+system.name()+"@"+system.provider().getDefaultAddress().host().get()+":"+system.provider().getDefaultAddress().hostPort();
+        System.out.println("WORKER URL -- akka.tcp://"+system.name()+"@"+system.provider().getDefaultAddress().host().get()+":"+system.provider().getDefaultAddress().port().get());
+        return "akka.tcp://"+system.name()+"@"+system.provider().getDefaultAddress().host().get()+":"+system.provider().getDefaultAddress().port().get();
     }
 }
