@@ -115,9 +115,8 @@ public class AkkaHttpClient {
 
         // requestContext is a space-separated list of tokens carrying the property code and the GUUID
         String propertyCode = null;
-        String guuid = null;
-        // With no requestContext, guuid stays null, and HttpHeader.parse is then given a null
-        // value for the GUUID header.
+        // With no requestContext, or one that is neither three nor two tokens, a random GUUID is sent.
+        String guuid = UUID.randomUUID().toString();
         if (Optional.ofNullable(requestContext).isPresent()) {
 
             // Three tokens means "property guuid x", e.g. "NYCMQ abc-123 x" gives property code
