@@ -51,7 +51,7 @@ public class NodeConfig {
             }
 
         } catch(Exception e){
-            e.printStackTrace();
+            throw new IllegalStateException("Node configuration could not be loaded", e);
         }
     }
 

@@ -10,7 +10,7 @@ import akka.http.javadsl.model.HttpHeader;
 import akka.http.javadsl.model.HttpRequest;
 import akka.http.javadsl.unmarshalling.Unmarshaller;
 import akka.pattern.Patterns;
-import akka.stream.ActorMaterializer;
+import akka.stream.Materializer;
 
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
@@ -107,9 +107,9 @@ public class AkkaHttpClient {
     public CompletionStage<String> consumeServiceAsync(RmsHttpRequest request) {
 
 
-        // A new materializer is created on every call and is only used to read the response
-        // entity.
-        final ActorMaterializer materializer = ActorMaterializer.create(system);
+        // The actor system's own materializer is shared by all calls and is only used to read the
+        // response entity.
+        final Materializer materializer = Materializer.matFromSystem(system);
         HttpHeader contentType = HttpHeader.parse("Content-Type", "application/json");
         final String requestContext = request.requestContext;
 

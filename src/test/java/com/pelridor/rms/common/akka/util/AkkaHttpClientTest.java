@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import akka.actor.AbstractActor;
+import akka.actor.ActorIdentity;
 import akka.actor.ActorSystem;
+import akka.actor.Identify;
+import akka.actor.Props;
 import akka.pattern.AskTimeoutException;
 
 import com.google.inject.Guice;
@@ -23,6 +27,7 @@ import com.pelridor.rms.stubs.RmsServiceStub;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,6 +57,24 @@ public class AkkaHttpClientTest {
         return answer.build();
     }
 
+    /** Counts the stream supervisors that the system's materializers have started. */
+    private static int materializers() throws InterruptedException {
+        AtomicInteger count = new AtomicInteger();
+        system.actorOf(Props.create(AbstractActor.class, () -> new AbstractActor() {
+            @Override
+            public void preStart() {
+                getContext().actorSelection("/system/Materializers/*").tell(new Identify(1), getSelf());
+            }
+
+            @Override
+            public Receive createReceive() {
+                return receiveBuilder().match(ActorIdentity.class, identity -> count.incrementAndGet()).build();
+            }
+        }));
+        Thread.sleep(500);
+        return count.get();
+    }
+
     private static String field(Struct answer, String name) {
         return answer.getFieldsOrThrow(name).getStringValue();
     }
@@ -65,6 +88,7 @@ public class AkkaHttpClientTest {
         assertEquals(JsonFormat.printer().print(booking), field(post, "body"));
         assertEquals("NYCMQ", field(post, "PROPERTY_CODE"));
         assertEquals("abc-123", field(post, "GUUID"));
+        int materializers = materializers();
 
         Struct put = send(new RmsHttpRequest("{\"room\":\"102\"}", RmsServiceStub.SERVICE_NAME, "/bookings/1", "abc-123 x", METHOD.PUT));
         assertEquals("PUT", field(put, "method"));
@@ -81,6 +105,7 @@ public class AkkaHttpClientTest {
         assertEquals("GET", field(get, "method"));
         assertEquals(Value.KindCase.NULL_VALUE, get.getFieldsOrThrow("PROPERTY_CODE").getKindCase());
         UUID.fromString(field(get, "GUUID"));
+        assertEquals(materializers, materializers());
     }
 
     @Test
