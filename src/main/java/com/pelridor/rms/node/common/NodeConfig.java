@@ -43,11 +43,11 @@ public class NodeConfig {
             } else if ( new File("src/main/resources/clustercommon.conf").exists() && new File("src/main/resources/local.conf").exists() ){
                 // The two files are concatenated before parsing, so keys in the second file
                 // override those in the first, and substitutions resolve across both.
-                config = ConfigFactory.parseString(new String(FileUtils.readFileToString(new File("src/main/resources/clustercommon.conf"))) + new String(FileUtils.readFileToString(new File("src/main/resources/local.conf")))).resolve();
+                config = ConfigFactory.parseString(FileUtils.readFileToString(new File("src/main/resources/clustercommon.conf")) + FileUtils.readFileToString(new File("src/main/resources/local.conf"))).resolve();
             } else if ( new File(confPath + "application.conf").exists()  ){
                 config = ConfigFactory.load();
             } else {
-                config = ConfigFactory.parseString(new String(FileUtils.readFileToString(new File(confPath+"clustercommon.conf")))+ new String(FileUtils.readFileToString(new File(confPath+System.getenv("ENV")+".conf")))).resolve();
+                config = ConfigFactory.parseString(FileUtils.readFileToString(new File(confPath+"clustercommon.conf"))+ FileUtils.readFileToString(new File(confPath+System.getenv("ENV")+".conf"))).resolve();
             }
 
         } catch(Exception e){
